@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Network I/O runs on its own daemon worker and callbacks are invoked on that worker thread.
  */
 public final class ChronicleClient implements AutoCloseable {
-    static final String ENDPOINT = "https://chronicle.example/api/starfall-chronicle";
+    static final String ENDPOINT = System.getProperty("starfall.chronicle", "https://chronicle.example/api/starfall-chronicle");
     static final int MAX_REQUEST_BYTES = 4 * 1024;
     static final int MAX_RESPONSE_BYTES = 8 * 1024;
     private static final int CONNECT_TIMEOUT_MS = 5_000;
