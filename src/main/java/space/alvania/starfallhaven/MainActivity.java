@@ -70,7 +70,8 @@ public final class MainActivity extends Activity implements HavenView.Host,
     }
 
     @Override public void onPause() {
-        if (view != null) view.pause();
+        // The colony view may have begun a new landing: its world is the one to save.
+        if (view != null) { view.pause(); world = view.world(); }
         // Saves on both pause and stop, so progress is written even if the process is killed in
         // between.
         if (world != null) save(world, false);

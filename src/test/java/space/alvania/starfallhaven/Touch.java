@@ -42,18 +42,28 @@ final class Touch {
         return view;
     }
 
-    /** Taps the centre of a map tile of the colony screen. */
-    static void tapTile(HavenView view, float gx, float gy) {
+    /** The screen position of a map tile's centre on the colony screen. */
+    static float[] tile(HavenView view, float gx, float gy) {
         draw(view);
-        tap(view, call(view, "wx", gx + .5f), call(view, "wy", gy + .5f));
+        return new float[] { Touch.<Float>invoke(view, "wx", gx + .5f), Touch.<Float>invoke(view, "wy", gy + .5f) };
     }
 
-    static float call(Object owner, String name, float value) {
-        try {
-            Method method = owner.getClass().getDeclaredMethod(name, float.class);
-            method.setAccessible(true);
-            return (Float) method.invoke(owner, value);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(name, e); }
+    static void tapTile(HavenView view, float gx, float gy) {
+        float[] at = tile(view, gx, gy);
+        tap(view, at[0], at[1]);
+    }
+
+    /** Calls a private method of the view by name, as the view itself would. */
+    @SuppressWarnings("unchecked")
+    static <T> T invoke(Object owner, String name, Object... arguments) {
+        for (Method method : owner.getClass().getDeclaredMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != arguments.length) continue;
+            try {
+                method.setAccessible(true);
+                return (T) method.invoke(owner, arguments);
+            } catch (ReflectiveOperationException e) { throw new AssertionError(name, e); }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     static View screen(Activity activity) {
@@ -86,12 +96,12 @@ final class Touch {
         ShadowLooper.idleMainLooper();
     }
 
-    static void tap(View view, RectF area) { tap(view, area.centerX(), area.centerY()); }
-
-    static void tap(View view, String area) {
+    static void tap(View view, RectF area) {
         draw(view);
-        tap(view, Touch.<RectF>field(view, area));
+        tap(view, area.centerX(), area.centerY());
     }
+
+    static void tap(View view, String area) { tap(view, Touch.<RectF>field(view, area)); }
 
     static void drag(View view, float x1, float y1, float x2, float y2) {
         draw(view);
