@@ -3,7 +3,9 @@ package space.alvania.starfallhaven;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** A1 to A3: launch, a corrupt save and saving, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +67,15 @@ public class AppTest {
         GameWorld loaded = Touch.world(Touch.launch(null).get());
         assertEquals(41, loaded.stone);
         assertEquals(GameWorld.Tile.CRYSTAL, loaded.tiles[3][3]);
+    }
+
+    @Test public void theStoreKnowsWhenThereIsNoSaveAndRefusesHugeFiles() throws Exception {
+        assertFalse(store.hasSave());
+        assertNull(store.load());
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "colony-v1.bin"))) {
+            out.write(new byte[2_000_001]);
+        }
+        assertTrue(store.hasSave());
+        try { store.load(); fail(); } catch (IOException e) { assertEquals("Save is too large", e.getMessage()); }
     }
 }
