@@ -37,8 +37,10 @@ final class Touch {
 
     /** The colony screen of a landed world, its game loop stopped so that the test steps it. */
     static HavenView colony(GameWorld world) throws Exception {
+        world.paused = true;
         HavenView view = (HavenView) screen(launch(world).get());
         view.pause();
+        view.world().paused = false;
         return view;
     }
 
