@@ -30,12 +30,12 @@ import java.util.Map;
  * and places the world between the top and bottom bars.
  */
 public final class HavenView extends View implements Runnable {
-    private static final int PANEL = Color.rgb(16,31,42);
-    private static final int PANEL_2 = Color.rgb(25,47,58);
-    private static final int CYAN = Color.rgb(105,239,219);
-    private static final int AMBER = Color.rgb(250,188,80);
-    private static final int INK = Color.rgb(225,241,236);
-    private static final int MUTED = Color.rgb(147,174,177);
+    static final int PANEL = Color.rgb(16,31,42);
+    static final int PANEL_2 = Color.rgb(25,47,58);
+    static final int CYAN = Color.rgb(105,239,219);
+    static final int AMBER = Color.rgb(250,188,80);
+    static final int INK = Color.rgb(225,241,236);
+    static final int MUTED = Color.rgb(147,174,177);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint pixel = new Paint();
     private final Map<String, Bitmap> sprites = new HashMap<>();

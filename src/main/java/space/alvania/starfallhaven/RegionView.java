@@ -28,12 +28,6 @@ import java.util.Map;
  * HavenView, so they always match what is on screen.
  */
 public final class RegionView extends View {
-    private static final int PANEL = Color.rgb(16,31,42);
-    private static final int PANEL_2 = Color.rgb(25,47,58);
-    private static final int CYAN = Color.rgb(105,239,219);
-    private static final int AMBER = Color.rgb(250,188,80);
-    private static final int INK = Color.rgb(225,241,236);
-    private static final int MUTED = Color.rgb(147,174,177);
     private static final String[] TABS = { "SITE", "TRADE", "AID", "FAMILY" };
 
     /** What the activity implements for this screen. */
@@ -81,10 +75,10 @@ public final class RegionView extends View {
             density = HavenHudLayout.calculate(getWidth(), getHeight(), safeLeft, safeTop, safeRight, safeBottom,
                     getResources().getDisplayMetrics().density).scale;
             c.drawColor(Color.rgb(8,15,23)); rowButtons.clear(); rowActions.clear(); familyButton.setEmpty();
-            text(c, "REGION SURVEY", safeLeft + dp(10), safeTop + dp(24), dp(16), CYAN, Paint.Align.LEFT, true);
-            text(c, status, safeLeft + dp(170), safeTop + dp(23), dp(12), INK, Paint.Align.LEFT, false);
+            text(c, "REGION SURVEY", safeLeft + dp(10), safeTop + dp(24), dp(16), HavenView.CYAN, Paint.Align.LEFT, true);
+            text(c, status, safeLeft + dp(170), safeTop + dp(23), dp(12), HavenView.INK, Paint.Align.LEFT, false);
             text(c, "DAY " + world.day + "   FOOD " + world.food + "   CRYSTAL " + world.crystal,
-                    getWidth() - safeRight - dp(10), safeTop + dp(23), dp(12), MUTED, Paint.Align.RIGHT, true);
+                    getWidth() - safeRight - dp(10), safeTop + dp(23), dp(12), HavenView.MUTED, Paint.Align.RIGHT, true);
             drawMap(c); drawSide(c);
         }
     }
@@ -118,12 +112,12 @@ public final class RegionView extends View {
         RegionalMap.Cell site = world.selectedLandingSite();
         if (site != null) {
             float cx = mapFrame.left + (site.x + .5f) * cell, cy = mapFrame.top + (site.y + .5f) * cell;
-            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(3)); paint.setColor(AMBER);
+            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(3)); paint.setColor(HavenView.AMBER);
             c.drawCircle(cx, cy, cell * .42f, paint); c.drawLine(cx - cell * .2f, cy, cx + cell * .2f, cy, paint);
             c.drawLine(cx, cy - cell * .2f, cx, cy + cell * .2f, paint); paint.setStyle(Paint.Style.FILL);
         }
         if (surveyX >= 0) {
-            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2)); paint.setColor(CYAN);
+            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2)); paint.setColor(HavenView.CYAN);
             c.drawRect(mapFrame.left + surveyX * cell, mapFrame.top + surveyY * cell,
                     mapFrame.left + (surveyX + 1) * cell, mapFrame.top + (surveyY + 1) * cell, paint);
             paint.setStyle(Paint.Style.FILL);
@@ -131,15 +125,15 @@ public final class RegionView extends View {
         float x = mapFrame.left, y = mapFrame.bottom + dp(18);
         for (RegionalMap.Resource resource : RegionalMap.Resource.values()) {
             paint.setColor(resourceColor(resource)); c.drawCircle(x + dp(5), y - dp(4), dp(4), paint);
-            text(c, name(resource), x + dp(13), y, dp(11), MUTED, Paint.Align.LEFT, false); x += dp(74);
+            text(c, name(resource), x + dp(13), y, dp(11), HavenView.MUTED, Paint.Align.LEFT, false); x += dp(74);
         }
-        text(c, "DIM: NO LANDING", x, y, dp(11), MUTED, Paint.Align.LEFT, true);
+        text(c, "DIM: NO LANDING", x, y, dp(11), HavenView.MUTED, Paint.Align.LEFT, true);
     }
 
     private void drawSide(Canvas c) {
         float left = mapFrame.right + dp(12), right = getWidth() - safeRight - dp(8), top = mapFrame.top,
                 bottom = getHeight() - safeBottom - dp(8);
-        paint.setColor(PANEL); c.drawRoundRect(left, top, right, bottom, dp(12), dp(12), paint);
+        paint.setColor(HavenView.PANEL); c.drawRoundRect(left, top, right, bottom, dp(12), dp(12), paint);
         float w = (right - left - dp(28)) / 4;
         for (int i = 0; i < 4; i++) {
             tabButtons[i].set(left + dp(8) + i * (w + dp(4)), top + dp(8), left + dp(8) + i * (w + dp(4)) + w, top + dp(40));
@@ -158,19 +152,19 @@ public final class RegionView extends View {
         RegionalMap.Cell site = world.selectedLandingSite();
         RegionalMap.Cell shown = surveyX >= 0 ? world.regionalMap.cell(surveyX, surveyY) : site;
         if (shown != null) {
-            text(c, "CELL " + shown.x + ", " + shown.y + "  " + name(shown.biome), x, y, dp(14), CYAN, Paint.Align.LEFT, true);
+            text(c, "CELL " + shown.x + ", " + shown.y + "  " + name(shown.biome), x, y, dp(14), HavenView.CYAN, Paint.Align.LEFT, true);
             text(c, "Suitability " + shown.suitability + " / 100  •  " + (shown.canLand() ? "landable" : "cannot land"),
-                    x, y + dp(22), dp(12), shown.canLand() ? INK : AMBER, Paint.Align.LEFT, false);
-            text(c, "Resources: " + resources(shown), x, y + dp(42), dp(12), INK, Paint.Align.LEFT, false);
+                    x, y + dp(22), dp(12), shown.canLand() ? HavenView.INK : HavenView.AMBER, Paint.Align.LEFT, false);
+            text(c, "Resources: " + resources(shown), x, y + dp(42), dp(12), HavenView.INK, Paint.Align.LEFT, false);
         }
         if (site != null) text(c, (world.landingSiteConfirmed ? "HAVEN AT " : "LANDER AT ") + site.x + ", " + site.y
-                + "  " + name(site.biome), x, y + dp(72), dp(12), AMBER, Paint.Align.LEFT, true);
+                + "  " + name(site.biome), x, y + dp(72), dp(12), HavenView.AMBER, Paint.Align.LEFT, true);
         y += dp(100);
         for (FactionSimulation.Faction faction : world.factionSimulation.factions) {
             for (FactionSimulation.Settlement settlement : faction.settlements) {
                 drawSprite(c, faction.relation().name(), x + dp(7), y - dp(4), dp(14));
                 text(c, settlement.name + "  •  " + faction.name + "  •  " + faction.relation(), x + dp(20), y,
-                        dp(11), INK, Paint.Align.LEFT, false);
+                        dp(11), HavenView.INK, Paint.Align.LEFT, false);
                 y += dp(19);
             }
         }
@@ -178,17 +172,17 @@ public final class RegionView extends View {
 
     /** One row a caravan, then one row an offer with its BUY button, while rows fit. */
     private void drawTrade(Canvas c, float x, float y, float right, float end) {
-        if (world.society.caravans.isEmpty()) text(c, "No caravans in the region", x, y, dp(12), MUTED, Paint.Align.LEFT, false);
+        if (world.society.caravans.isEmpty()) text(c, "No caravans in the region", x, y, dp(12), HavenView.MUTED, Paint.Align.LEFT, false);
         for (SocietySystems.Caravan caravan : world.society.caravans) {
             if (y > end) return;
             drawSprite(c, "SKIFF", x + dp(9), y - dp(5), dp(18));
             text(c, factionName(caravan.factionId) + " skiff  •  leaves day " + caravan.departureDay, x + dp(24), y,
-                    dp(12), CYAN, Paint.Align.LEFT, true);
+                    dp(12), HavenView.CYAN, Paint.Align.LEFT, true);
             y += dp(24);
             for (int i = 0; i < caravan.offers.size() && y <= end; i++, y += dp(24)) {
                 SocietySystems.TradeOffer offer = caravan.offers.get(i);
                 text(c, offer.resource + "  ×" + offer.quantity + "   " + offer.unitPrice + " crystal each", x + dp(8), y,
-                        dp(12), INK, Paint.Align.LEFT, false);
+                        dp(12), HavenView.INK, Paint.Align.LEFT, false);
                 final String caravanId = caravan.id; final int index = i;
                 rowButton(c, right, y, "BUY", () -> buy(caravanId, index));
             }
@@ -198,8 +192,8 @@ public final class RegionView extends View {
     private void drawAid(Canvas c, float x, float y, float right, float end) {
         for (SocietySystems.Faction faction : world.society.factions) {
             if (y > end) return;
-            text(c, faction.name, x, y, dp(12), CYAN, Paint.Align.LEFT, true);
-            text(c, faction.relation() + "  •  standing " + faction.reputation, x, y + dp(17), dp(11), INK, Paint.Align.LEFT, false);
+            text(c, faction.name, x, y, dp(12), HavenView.CYAN, Paint.Align.LEFT, true);
+            text(c, faction.relation() + "  •  standing " + faction.reputation, x, y + dp(17), dp(11), HavenView.INK, Paint.Align.LEFT, false);
             rowButton(c, right, y + dp(8), "AID 5 FOOD", () -> aid(faction));
             y += dp(44);
         }
@@ -210,12 +204,12 @@ public final class RegionView extends View {
         for (SocietySystems.Person person : families.people) {
             if (y > end - dp(44)) break;
             text(c, person.name + "  •  " + person.stage + (person.partnerId != null ? "  •  partnered" : ""), x, y,
-                    dp(12), INK, Paint.Align.LEFT, false);
+                    dp(12), HavenView.INK, Paint.Align.LEFT, false);
             y += dp(19);
         }
         for (SocietySystems.Pregnancy pregnancy : families.pregnancies) {
             if (y > end - dp(44)) break;
-            text(c, "Expecting  •  birth due day " + pregnancy.dueDay, x, y, dp(12), AMBER, Paint.Align.LEFT, true);
+            text(c, "Expecting  •  birth due day " + pregnancy.dueDay, x, y, dp(12), HavenView.AMBER, Paint.Align.LEFT, true);
             y += dp(19);
         }
         familyButton.set(x, end - dp(40), right, end);
@@ -322,12 +316,12 @@ public final class RegionView extends View {
     private void drawSprite(Canvas c, String key, float cx, float cy, float size) {
         Bitmap bitmap = sprites.get(key);
         if (bitmap != null) c.drawBitmap(bitmap, null, new RectF(cx - size / 2, cy - size / 2, cx + size / 2, cy + size / 2), pixel);
-        else { paint.setColor(key.equals("HOSTILE") ? Color.RED : key.equals("FRIENDLY") ? Color.GREEN : AMBER); c.drawCircle(cx, cy, size / 2, paint); }
+        else { paint.setColor(key.equals("HOSTILE") ? Color.RED : key.equals("FRIENDLY") ? Color.GREEN : HavenView.AMBER); c.drawCircle(cx, cy, size / 2, paint); }
     }
 
     private void drawNav(Canvas c, RectF r, String label, boolean active) {
-        paint.setColor(active ? Color.rgb(35,123,119) : PANEL_2); c.drawRoundRect(r, dp(9), dp(9), paint);
-        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2)); paint.setColor(active ? CYAN : Color.rgb(70,105,113));
+        paint.setColor(active ? Color.rgb(35,123,119) : HavenView.PANEL_2); c.drawRoundRect(r, dp(9), dp(9), paint);
+        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2)); paint.setColor(active ? HavenView.CYAN : Color.rgb(70,105,113));
         c.drawRoundRect(r, dp(9), dp(9), paint); paint.setStyle(Paint.Style.FILL);
         float size = dp(label.length() > 9 ? 11 : 13);
         text(c, label, r.centerX(), r.centerY() + size * .34f, size, Color.WHITE, Paint.Align.CENTER, true);
