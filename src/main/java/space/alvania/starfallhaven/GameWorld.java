@@ -123,13 +123,13 @@ public final class GameWorld {
         colonists.add(colonist);
     }
 
-    /** Adds a non-combatant infant or child colonist. */
-    public synchronized Colonist addDependent(String name, SocietySystems.AgeStage stage,
+    /** Adds a non-combatant infant or child colonist under the given id. */
+    public synchronized Colonist addDependent(String id, String name, SocietySystems.AgeStage stage,
             int ageDays, float px, float py) {
         if (stage == null || stage == SocietySystems.AgeStage.ADULT) {
             throw new IllegalArgumentException("dependent must be infant or child");
         }
-        Colonist dependent = new Colonist(newColonistId(), name, px, py);
+        Colonist dependent = new Colonist(id, name, px, py);
         dependent.ageStage = stage;
         dependent.ageDays = Math.max(0, ageDays);
         dependent.drafted = false;
@@ -177,12 +177,14 @@ public final class GameWorld {
     /** Lets the player survey before landing by moving or replacing the landing marker. */
     public synchronized boolean selectLandingSite(int x, int y) {
         // Moving the marker regenerates factions from the world seed for the new site, so
-        // returning to a site reproduces its factions. Nothing can change after confirmation.
+        // returning to a site reproduces its factions; their standings keep the society's
+        // reputations. Nothing can change after confirmation.
         if (landingSiteConfirmed || regionalMap == null || !regionalMap.inside(x, y)
                 || !regionalMap.cell(x, y).canLand()) return false;
         selectedLandingX = x;
         selectedLandingY = y;
         factionSimulation = FactionSimulation.generate(worldSeed, regionalMap, x, y);
+        for (SocietySystems.Faction faction : society.factions) syncStanding(faction.id);
         return true;
     }
 
@@ -353,12 +355,14 @@ public final class GameWorld {
         for (SocietySystems.FamilyEvent event : society.families.advanceDay(day)) {
             if (event.type == SocietySystems.FamilyEvent.Type.BIRTH) {
                 SocietySystems.Person child = society.families.person(event.subjectId);
-                addDependent(child.name, SocietySystems.AgeStage.INFANT, 0, WIDTH / 2f + 0.5f,
+                addDependent(child.id, child.name, SocietySystems.AgeStage.INFANT, 0, WIDTH / 2f + 0.5f,
                         HEIGHT / 2f + 0.5f);
                 say(child.name + " welcomed safely into the haven");
             }
         }
         for (SocietySystems.Person person : society.families.people) {
+            Colonist colonist = colonist(person.id);
+            if (colonist != null) { colonist.ageStage = person.stage; colonist.ageDays = person.ageDays; }
             if (person.stage != SocietySystems.AgeStage.ADULT) {
                 SocietySystems.CareAssignment care = SocietySystems.Caregiving
                         .chooseCaregiver(society.families, person.id);
@@ -401,7 +405,7 @@ public final class GameWorld {
             if (!isResource(tiles[tx][ty])) { say("Choose a tree, rock, berry bush or blue crystal"); return; }
             Colonist worker = nearestIdle(tx+.5f, ty+.5f);
             if (worker == null) { say("No healthy colonist available"); return; }
-            assign(worker,tx,ty,ColonySystems.WorkType.GATHER,-1L);
+            clearJob(worker); assign(worker,tx,ty,ColonySystems.WorkType.GATHER,-1L);
             say(worker.name + " assigned to gather");
         } else if (tool == Tool.WALL) {
             if (tiles[tx][ty] != Tile.GRASS || walls[tx][ty]) { say("Walls need open grass"); return; }
@@ -650,7 +654,7 @@ public final class GameWorld {
      * within 1.55 tiles before resting or working.
      */
     private void updateColonist(Colonist c, float dt, boolean inTeam) {
-        if (!c.alive()) return;
+        if (!c.alive()) { clearJob(c); return; }
         c.hunger = Math.max(0, c.hunger - 0.28f * dt);
         float fatigue = c.resting ? -0.75f : (isNight() ? 0.24f : 0.12f);
         c.energy = Math.max(0, c.energy - fatigue * dt);
@@ -809,7 +813,7 @@ public final class GameWorld {
             ColonySystems.ResourcePile pile = nearestUnstored(c.x, c.y);
             if (pile != null) {
                 // Reserving the pile stops other haulers from choosing it in nearestUnstored.
-                // finishHaul clears the reservation.
+                // clearJob releases the reservation.
                 pile.reservedBy = c.id;
                 assign(c, (int) pile.x, (int) pile.y, ColonySystems.WorkType.HAUL, pile.id); return;
             }
@@ -939,6 +943,8 @@ public final class GameWorld {
         c.resting = false;
     }
     private void clearJob(Colonist c) {
+        ColonySystems.ResourcePile pile = c.assignedWork == ColonySystems.WorkType.HAUL ? pile(c.assignedObjectId) : null;
+        if (pile != null && c.id.equals(pile.reservedBy)) pile.reservedBy = null;
         c.tx = -1; c.ty = -1; c.work = 0; c.assignedWork = null; c.assignedObjectId = -1L;
     }
     /**

@@ -444,7 +444,7 @@ public final class GameWorldSave {
 
     private static String readString(DataInputStream in) throws IOException, SaveException {
         int length = in.readUnsignedShort();
-        if (length > 4096) throw new SaveException("String too long");
+        if (length > 0xFFFF) throw new SaveException("String too long");
         byte[] bytes = new byte[length]; in.readFully(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }

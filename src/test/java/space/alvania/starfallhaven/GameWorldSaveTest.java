@@ -54,7 +54,9 @@ public class GameWorldSaveTest {
 
     @Test public void aPlayedWorldRoundTrips() throws Exception {
         GameWorld world = played();
+        world.message = "星".repeat(1500);
         GameWorld loaded = GameWorldSave.decode(GameWorldSave.encode(world));
+        assertEquals(world.message, loaded.message);
         assertEquals(world.wood, loaded.wood);
         assertEquals(world.crystal, loaded.crystal);
         assertEquals(4, loaded.day);

@@ -79,6 +79,28 @@ public class GameWorldTest {
         assertEquals(11.5f, pile.y, 0f);
     }
 
+    @Test public void aHaulCutShortByADraftAGatherOrderOrDeathFreesItsPile() {
+        GameWorld world = idle();
+        world.tiles[22][13] = GameWorld.Tile.TREE;
+        world.addStockpile(22, 11, 2, 2, EnumSet.of(ColonySystems.ResourceType.WOOD));
+        ColonySystems.ResourcePile pile = world.addResourcePile(ColonySystems.ResourceType.WOOD, 5, 34.5f, 22.5f);
+        world.update(.1f);
+        GameWorld.Colonist first = world.colonist(pile.reservedBy);
+        assertTrue(world.setDrafted(first.id, true));
+        assertNull(pile.reservedBy);
+        world.update(.1f);
+        GameWorld.Colonist second = world.colonist(pile.reservedBy);
+        for (GameWorld.Colonist c : world.colonists) if (c != second) world.setDrafted(c.id, true);
+        world.command(22, 13);
+        assertNull(pile.reservedBy);
+        world.setDrafted(first.id, false);
+        world.update(.1f);
+        assertEquals(first.id, pile.reservedBy);
+        first.health = 0;
+        for (GameWorld.Colonist c : world.colonists) world.setDrafted(c.id, false);
+        stepUntil(world, () -> pile.stored);
+    }
+
     @Test public void fabricatorsCraftQueuedRecipes() {
         GameWorld world = idle();
         world.crystal = 2;
@@ -190,11 +212,11 @@ public class GameWorldTest {
 
     @Test public void dependentsCannotBeDraftedButAdultsCan() {
         GameWorld world = idle();
-        GameWorld.Colonist child = world.addDependent("Kit", SocietySystems.AgeStage.CHILD, 900, 20f, 12f);
+        GameWorld.Colonist child = world.addDependent("kit", "Kit", SocietySystems.AgeStage.CHILD, 900, 20f, 12f);
         assertFalse(world.setDrafted(child.id, true));
         assertTrue(world.setDrafted(0, true));
         assertFalse(world.setDrafted(7, true));
-        try { world.addDependent("Old", SocietySystems.AgeStage.ADULT, 9000, 20f, 12f); throw new AssertionError(); }
+        try { world.addDependent("old", "Old", SocietySystems.AgeStage.ADULT, 9000, 20f, 12f); throw new AssertionError(); }
         catch (IllegalArgumentException expected) { }
     }
 

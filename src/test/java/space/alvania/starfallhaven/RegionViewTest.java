@@ -105,6 +105,11 @@ public class RegionViewTest {
         assertEquals(standing + 7, faction.reputation);
         assertEquals(standing + 7, world.factionSimulation.faction(faction.id).standing);
         assertEquals("Aid sent to " + faction.name + ": standing " + (standing + 7), status(view));
+        RegionalMap.Cell first = world.selectedLandingSite(), other = null;
+        for (RegionalMap.Cell cell : world.regionalMap.validLandingSites()) if (cell != first) other = cell;
+        tapCell(view, other.x, other.y);
+        assertEquals(other, world.selectedLandingSite());
+        assertEquals(standing + 7, world.factionSimulation.faction(faction.id).standing);
     }
 
     @Test public void aPlannedChildIsBornAfterTheDueDay() throws Exception {
@@ -123,7 +128,14 @@ public class RegionViewTest {
             world.update(.1f);
         }
         assertEquals(4, world.colonists.size());
-        assertTrue(world.colonists.get(3).noncombatant());
+        GameWorld.Colonist child = world.colonists.get(3);
+        assertTrue(child.noncombatant());
+        SocietySystems.Person record = world.society.families.person(child.id);
+        record.ageDays = 2 * 360 - 1;
+        world.timeOfDay = .999f;
+        world.update(.1f);
+        assertEquals(SocietySystems.AgeStage.CHILD, child.ageStage);
+        assertEquals(record.ageDays, child.ageDays);
         assertTrue(world.society.families.pregnancies.isEmpty());
     }
 }
