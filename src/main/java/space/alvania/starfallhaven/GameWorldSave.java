@@ -154,7 +154,7 @@ public final class GameWorldSave {
     private static GameWorld readV2(DataInputStream in) throws IOException, SaveException {
         GameWorld world = readCommon(in);
         world.components = in.readInt(); world.nextEntityId = in.readLong();
-        int colonists = count(in, "colonists", 32);
+        int colonists = count(in, "colonists", 10_000);
         for (int i = 0; i < colonists; i++) world.colonists.add(readColonistV2(in));
         int enemies = count(in, "enemies", 10_000);
         for (int i = 0; i < enemies; i++) {
@@ -257,7 +257,7 @@ public final class GameWorldSave {
         }
         world.factionSimulation = sim;
 
-        int ages = count(in, "colonist ages", 32);
+        int ages = count(in, "colonist ages", 10_000);
         for (int i = 0; i < ages; i++) {
             GameWorld.Colonist c = world.colonist(readString(in));
             SocietySystems.AgeStage stage = enumAt(SocietySystems.AgeStage.values(), in.readUnsignedByte(), "age stage");

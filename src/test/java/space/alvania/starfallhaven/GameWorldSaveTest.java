@@ -55,8 +55,10 @@ public class GameWorldSaveTest {
     @Test public void aPlayedWorldRoundTrips() throws Exception {
         GameWorld world = played();
         world.message = "星".repeat(1500);
+        for (int i = 0; i < 30; i++) world.addDependent("kid-" + i, "Kid " + i, SocietySystems.AgeStage.INFANT, 0, 20f, 14f);
         GameWorld loaded = GameWorldSave.decode(GameWorldSave.encode(world));
         assertEquals(world.message, loaded.message);
+        assertEquals(33, loaded.colonists.size());
         assertEquals(world.wood, loaded.wood);
         assertEquals(world.crystal, loaded.crystal);
         assertEquals(4, loaded.day);
