@@ -248,7 +248,7 @@ public final class GameWorld {
         return registry.beginPregnancy(parentAId, parentBId, day + 6);
     }
 
-    private SocietySystems.Faction societyFaction(String factionId) {
+    SocietySystems.Faction societyFaction(String factionId) {
         for (SocietySystems.Faction faction : society.factions) {
             if (faction.id.equals(factionId)) return faction;
         }

@@ -279,8 +279,8 @@ public final class RegionView extends View {
     }
 
     private String factionName(String id) {
-        for (SocietySystems.Faction faction : world.society.factions) if (faction.id.equals(id)) return faction.name;
-        return id;
+        SocietySystems.Faction faction = world.societyFaction(id);
+        return faction == null ? id : faction.name;
     }
 
     private static String resources(RegionalMap.Cell here) {
