@@ -1,6 +1,5 @@
 package space.alvania.starfallhaven;
 
-import java.lang.reflect.Array;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -102,10 +101,10 @@ public final class GameWorld {
     void initializeSociety(long seed) {
         society = new SocietySystems.SocietyState();
         for (FactionSimulation.Faction f : factionSimulation.factions) {
-            SocietySystems.Faction society_faction = new SocietySystems.Faction(f.id, f.name, f.standing);
-            society.factions.add(society_faction);
+            SocietySystems.Faction societyFaction = new SocietySystems.Faction(f.id, f.name, f.standing);
+            society.factions.add(societyFaction);
             if (f.relation() != FactionSimulation.Relation.HOSTILE) {
-                society.caravans.add(SocietySystems.Caravan.create("skiff-" + f.id, society_faction, seed, 1));
+                society.caravans.add(SocietySystems.Caravan.create("skiff-" + f.id, societyFaction, seed, 1));
             }
         }
         for (Colonist colonist : colonists) {
@@ -309,16 +308,16 @@ public final class GameWorld {
 
     /** Replaces narration by exact selection seed. */
     public synchronized boolean acceptChronicleNarrative(long selectionSeed, String headline,
-            String narrative, String financialState) {
+            String narrative, String tone) {
         return chronicleHistory.replaceNarrative(selectionSeed, headline, narrative,
-                financialState, "GROK");
+                tone, "GROK");
     }
 
     /** Replaces narration for the given day, incident and selection seed. */
     public synchronized boolean acceptChronicleNarrative(int day, String incidentId,
-            long selectionSeed, String headline, String narrative, String financialState) {
+            long selectionSeed, String headline, String narrative, String tone) {
         return chronicleHistory.replaceNarrative(day, incidentId, selectionSeed, headline,
-                narrative, financialState, "GROK");
+                narrative, tone, "GROK");
     }
 
     public synchronized ChronicleHistory.Entry latestChronicle() {
