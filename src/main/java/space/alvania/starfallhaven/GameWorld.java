@@ -569,7 +569,7 @@ public final class GameWorld {
 
     /**
      * Flood fill over open tiles, bounded by walls and completed doors. Reaching the map edge
-     * marks the area as not enclosed. 1120 is WIDTH × HEIGHT.
+     * marks the area as not enclosed.
      */
     public synchronized ColonySystems.RoomStats roomAt(int startX, int startY) {
         if (!inside(startX, startY) || walls[startX][startY]) return new ColonySystems.RoomStats(false, 0, 0, 0f);
@@ -577,7 +577,7 @@ public final class GameWorld {
         ArrayDeque<int[]> queue = new ArrayDeque<>();
         queue.add(new int[] { startX, startY }); seen[startX][startY] = true;
         int open = 0, beds = 0; boolean enclosed = true;
-        while (!queue.isEmpty() && open <= 1120) {
+        while (!queue.isEmpty() && open <= WIDTH * HEIGHT) {
             int[] p = queue.remove(); open++;
             if (blueprintTypeAt(p[0], p[1], ColonySystems.StructureType.BED)) beds++;
             for (int[] d : new int[][] { {1,0}, {-1,0}, {0,1}, {0,-1} }) {

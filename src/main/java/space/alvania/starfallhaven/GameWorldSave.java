@@ -106,7 +106,7 @@ public final class GameWorldSave {
         out.writeByte(world.tool.ordinal()); out.writeByte(world.result.ordinal());
         out.writeBoolean(world.raidSpawned); writeString(out, world.message);
         // Row-major: 28 rows of 40 tiles.
-        for (int y = 0; y < 28; y++) for (int x = 0; x < 40; x++) {
+        for (int y = 0; y < GameWorld.HEIGHT; y++) for (int x = 0; x < GameWorld.WIDTH; x++) {
             out.writeByte(world.tiles[x][y].ordinal()); out.writeBoolean(world.walls[x][y]);
         }
     }
@@ -122,7 +122,7 @@ public final class GameWorldSave {
         world.tool = enumAt(GameWorld.Tool.values(), in.readUnsignedByte(), "tool");
         world.result = enumAt(GameWorld.Result.values(), in.readUnsignedByte(), "result");
         world.raidSpawned = in.readBoolean(); world.message = readString(in);
-        for (int y = 0; y < 28; y++) for (int x = 0; x < 40; x++) {
+        for (int y = 0; y < GameWorld.HEIGHT; y++) for (int x = 0; x < GameWorld.WIDTH; x++) {
             world.tiles[x][y] = enumAt(GameWorld.Tile.values(), in.readUnsignedByte(), "tile");
             world.walls[x][y] = in.readBoolean();
         }
@@ -353,7 +353,7 @@ public final class GameWorldSave {
         world.bondCharge = source.bondCharge; world.bondActiveSeconds = source.bondActiveSeconds;
         world.paused = source.paused; world.speed = source.speed; world.tool = source.tool; world.result = source.result;
         world.raidSpawned = source.raidSpawned; world.message = source.message; world.nextEntityId = source.nextEntityId;
-        for (int x = 0; x < 40; x++) for (int y = 0; y < 28; y++) {
+        for (int x = 0; x < GameWorld.WIDTH; x++) for (int y = 0; y < GameWorld.HEIGHT; y++) {
             world.tiles[x][y] = source.tiles[x][y]; world.walls[x][y] = source.walls[x][y];
         }
         world.colonists.addAll(source.colonists); world.enemies.addAll(source.enemies);
