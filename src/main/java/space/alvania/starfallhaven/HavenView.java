@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -137,7 +138,7 @@ public final class HavenView extends View implements Runnable {
     }
 
     @Override public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             safeLeft = bars.left; safeTop = bars.top; safeRight = bars.right; safeBottom = bars.bottom;
         } else { safeLeft = insets.getSystemWindowInsetLeft(); safeTop = insets.getSystemWindowInsetTop(); safeRight = insets.getSystemWindowInsetRight(); safeBottom = insets.getSystemWindowInsetBottom(); }
@@ -642,7 +643,7 @@ public final class HavenView extends View implements Runnable {
      * without any marker.
      */
     private void drawWrapped(Canvas c,String s,float x,float y,float w,float size,int color,int maxLines){if(s==null)return;paint.setTextSize(size);paint.setTypeface(Typeface.DEFAULT);String[]words=s.replace('\n',' ').split("\\s+");StringBuilder b=new StringBuilder();int line=0;for(String word:words){String next=b.length()==0?word:b+" "+word;if(paint.measureText(next)>w&&b.length()>0){text(c,b.toString(),x,y+line*size*1.35f,size,color,Paint.Align.LEFT,false);line++;b.setLength(0);b.append(word);if(line>=maxLines)return;}else{if(b.length()>0)b.append(' ');b.append(word);}}if(line<maxLines&&b.length()>0)text(c,b.toString(),x,y+line*size*1.35f,size,color,Paint.Align.LEFT,false);}
-    private void haptic(){performHapticFeedback(1);}
+    private void haptic(){performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);}
     private void tap(){audio.play(GameAudioManager.Cue.TAP);haptic();invalidate();}
     /**
      * Keeps the camera centre in 1..39 and 1..27, so panning stops near the grid edges.

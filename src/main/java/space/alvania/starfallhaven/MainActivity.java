@@ -1,6 +1,7 @@
 package space.alvania.starfallhaven;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
@@ -42,11 +43,11 @@ public final class MainActivity extends Activity implements HavenView.Host,
 
     private void configureEdgeToEdge() {
         Window window = getWindow();
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
         // On API 30 and above, content is drawn under the system bars. Older versions use the
         // fullscreen flag instead.
-        if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
         else window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -55,7 +56,7 @@ public final class MainActivity extends Activity implements HavenView.Host,
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Hides the status bar again each time the window regains focus.
-        if (hasFocus && Build.VERSION.SDK_INT >= 30) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) controller.hide(WindowInsets.Type.statusBars());
         }

@@ -62,7 +62,7 @@ public final class RegionView extends View {
     }
 
     @Override public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             safeLeft = bars.left; safeTop = bars.top; safeRight = bars.right; safeBottom = bars.bottom;
         } else { safeLeft = insets.getSystemWindowInsetLeft(); safeTop = insets.getSystemWindowInsetTop(); safeRight = insets.getSystemWindowInsetRight(); safeBottom = insets.getSystemWindowInsetBottom(); }
